@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import me.project.nukerACSpigot121.commands.NukerACCommand;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
