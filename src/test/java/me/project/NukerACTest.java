@@ -267,4 +267,21 @@ class NukerACTest {
         assertPrinted(start("default-language: xx_XX"), "Falling back to en_US.yml as xx_XX.yml was not found in JAR.");
         assertEquals("Own header\n" + HELP.substring(HELP.indexOf('\n') + 1), run("nukerac"));
     }
+
+    @Test
+    void configuredToolSpeedChangesTheExpectedTime() throws Exception {
+        start("fastbreak-check.custom-break-times.enabled: true");
+        run("join p", "give p DIAMOND_PICKAXE");
+        assertPrinted(dig("OBSIDIAN", 10), "p was stopped from breaking OBSIDIAN");
+        configure("fastbreak-check.custom-break-times.default-tool-speeds: {DIAMOND_PICKAXE: 100}");
+        run("nukerac reload");
+        assertPrinted(dig("OBSIDIAN", 10), "p broke OBSIDIAN");
+    }
+
+    @Test
+    void reloadKeepsTheVeinMinerBypassOffWithoutVeinMiner() throws Exception {
+        start();
+        run("join p", "sneak p true", "setblock 0 65 2 IRON_ORE", "nukerac reload");
+        assertPrinted(run("break p 0 65 2"), "p was stopped from breaking IRON_ORE");
+    }
 }

@@ -130,19 +130,6 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
         getCommand("nukerac").setExecutor(commandExecutor);
         getCommand("nukerac").setTabCompleter(commandExecutor);
 
-        // VeinMiner integration check
-        if (veinminerIntegrationEnabled) {
-            if (getServer().getPluginManager().getPlugin("VeinMiner") != null) {
-                getLogger().info("VeinMiner plugin detected. Integration enabled.");
-            } else {
-                getLogger().warning("VeinMiner integration is enabled in config, but VeinMiner plugin was not found. Disabling integration.");
-                veinminerIntegrationEnabled = false; // Disable if plugin not found
-            }
-        } else {
-            getLogger().info("VeinMiner integration is disabled in config.");
-        }
-
-
         // VL Decay Task
         new BukkitRunnable() {
             @Override
@@ -198,6 +185,18 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
         debugMode = config.getBoolean("anti-nuker.debug-mode", false);
         bypassPermission = config.getString("anti-nuker.bypass-permission", "nukerac.bypass");
         veinminerIntegrationEnabled = config.getBoolean("anti-nuker.veinminer-integration.enabled", true);
+
+        // VeinMiner integration check
+        if (veinminerIntegrationEnabled) {
+            if (getServer().getPluginManager().getPlugin("VeinMiner") != null) {
+                getLogger().info("VeinMiner plugin detected. Integration enabled.");
+            } else {
+                getLogger().warning("VeinMiner integration is enabled in config, but VeinMiner plugin was not found. Disabling integration.");
+                veinminerIntegrationEnabled = false; // Disable if plugin not found
+            }
+        } else {
+            getLogger().info("VeinMiner integration is disabled in config.");
+        }
 
         maxBlocksPerSecond = config.getInt("anti-nuker.frequency-check.max-blocks-per-second", 20);
         resetIntervalMs = config.getLong("anti-nuker.frequency-check.reset-interval-ms", 1000);
@@ -593,24 +592,16 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
         if (player.getGameMode() == GameMode.CREATIVE) {
             ticksToBreak = 0;
         } else {
-            // The returned time uses destroySpeed, not the speed computed above, so the
-            // default-tool-speeds multiplier never reaches the result. Worked example: hardness
-            // 3.0 with a correct tool, no effects and no enchantment gives 3.0 * 1.5 / 1.0 = 4.5
-            // ticks, which is 225 ms.
-            double destroySpeed = baseSpeedMultiplier * (1.0 + hasteEffect);
-            if (isToolActuallyCorrect && Enchantment.getByName("EFFICIENCY") != null && tool.containsEnchantment(Enchantment.getByName("EFFICIENCY"))) {
-                int efficiencyLevel = tool.getEnchantmentLevel(Enchantment.getByName("EFFICIENCY"));
-                destroySpeed += (efficiencyLevel * efficiencyLevel + 1);
-            }
-            destroySpeed *= miningFatigueMultiplier;
+            // Worked example: hardness 3.0 with a correct tool, no effects, no enchantment and no
+            // tool speed gives 3.0 * 1.5 / 1.0 = 4.5 ticks, which is 225 ms.
 
             // A non-positive speed is raised to a tiny value so the division stays finite, which
             // yields a very large expected time.
-            if (destroySpeed <= 0) destroySpeed = 0.0001; // Avoid invalid division with min speed
+            if (speed <= 0) speed = 0.0001; // Avoid invalid division with min speed
 
             // Correct tools divide hardness by the smaller factor 1.5; any other tool uses 5.0.
             double breakFactor = isToolActuallyCorrect ? 1.5 : 5.0;
-            ticksToBreak = (blockHardness * breakFactor) / destroySpeed;
+            ticksToBreak = (blockHardness * breakFactor) / speed;
 
             // The result is clamped to at least one tick (50 ms), so instant blocks still expect
             // 50 ms.

@@ -130,22 +130,6 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         getCommand("nukerac").setExecutor(commandExecutor);
         getCommand("nukerac").setTabCompleter(commandExecutor); // Set the TabCompleter
 
-        // --- VeinMiner Integration Logic ---
-        if (veinminerIntegrationEnabled) {
-            if (getServer().getPluginManager().getPlugin("VeinMiner") != null) {
-                getLogger().info("VeinMiner plugin detected. Integration enabled.");
-            } else {
-                getLogger().warning("VeinMiner integration is enabled in config, but VeinMiner plugin was not found. Disabling integration.");
-                // Turning this off at enable time means the sneak bypass in `onBlockBreak` never
-                // applies without VeinMiner. A reload reads the config value again.
-                veinminerIntegrationEnabled = false; // Disable if VeinMiner is not found
-            }
-        } else {
-            getLogger().info("VeinMiner integration is disabled in config.");
-        }
-        // --- End VeinMiner Integration Logic ---
-
-
         // Start a repeating async task to decay violation levels
         new BukkitRunnable() {
             @Override
@@ -201,6 +185,21 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         debugMode = config.getBoolean("anti-nuker.debug-mode", false);
         bypassPermission = config.getString("anti-nuker.bypass-permission", "nukerac.bypass");
         veinminerIntegrationEnabled = config.getBoolean("anti-nuker.veinminer-integration.enabled", true);
+
+        // --- VeinMiner Integration Logic ---
+        if (veinminerIntegrationEnabled) {
+            if (getServer().getPluginManager().getPlugin("VeinMiner") != null) {
+                getLogger().info("VeinMiner plugin detected. Integration enabled.");
+            } else {
+                getLogger().warning("VeinMiner integration is enabled in config, but VeinMiner plugin was not found. Disabling integration.");
+                // Turning this off here, at enable and at every reload, means the sneak bypass in
+                // `onBlockBreak` never applies without VeinMiner.
+                veinminerIntegrationEnabled = false; // Disable if VeinMiner is not found
+            }
+        } else {
+            getLogger().info("VeinMiner integration is disabled in config.");
+        }
+        // --- End VeinMiner Integration Logic ---
 
         maxBlocksPerSecond = config.getInt("anti-nuker.frequency-check.max-blocks-per-second", 20);
         resetIntervalMs = config.getLong("anti-nuker.frequency-check.reset-interval-ms", 1000);
@@ -614,24 +613,13 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         if (player.getGameMode() == GameMode.CREATIVE) {
             ticksToBreak = 0;
         } else {
-            // This figure, not the `speed` variable above, is what the break time uses, so
-            // `defaultToolSpeeds` never changes the expected time. Haste is applied before
-            // Efficiency is added here, which is the reverse of the order used for `speed`.
-            double destroySpeed = baseSpeedMultiplier * (1.0 + hasteEffect); // Start with base speed and apply haste
-            if (isToolActuallyCorrect && tool.containsEnchantment(Enchantment.EFFICIENCY)) {
-                int efficiencyLevel = tool.getEnchantmentLevel(Enchantment.EFFICIENCY);
-                destroySpeed += (efficiencyLevel * efficiencyLevel + 1);
-            }
-            // Apply mining fatigue effect if active
-            destroySpeed *= miningFatigueMultiplier;
-
             // Keeps the division finite if the speed factors multiply down to zero or below.
-            if (destroySpeed <= 0) destroySpeed = 0.0001; // Prevent division by zero
+            if (speed <= 0) speed = 0.0001; // Prevent division by zero
             double breakFactor = isToolActuallyCorrect ? 1.5 : 5.0;
             // Base game break time in ticks: hardness times 1.5 with the correct tool, 5.0
             // otherwise, divided by speed. Example: stone at hardness 1.5 with a plain pickaxe
             // gives 1.5 * 1.5 / 1.0 = 2.25 ticks, which is 112.5 ms.
-            ticksToBreak = (blockHardness * breakFactor) / destroySpeed;
+            ticksToBreak = (blockHardness * breakFactor) / speed;
             // Any block that breaks in under one tick is clamped to one tick, so the lowest
             // expected time is 50 ms.
             if (ticksToBreak < 1) ticksToBreak = 1;
