@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -36,13 +35,16 @@ class NukerACTest {
         new InputStreamReader(getClass().getResourceAsStream("/plugin.yml"), StandardCharsets.UTF_8)).getString("name");
     private StandInServer server;
 
-    /** Writes the settings to config.yml, starts the server with the plug-in and these jars, and returns what that printed. */
+    /** Writes any settings to config.yml, starts the server with the plug-in, and returns what that printed. */
     private String start(String... settings) throws Exception {
         return startWith(new File[0], settings);
     }
 
+    /** The same, with these plug-in jars loaded too. */
     private String startWith(File[] jars, String... settings) throws Exception {
-        configure(settings);
+        if (settings.length > 0) {
+            configure(settings);
+        }
         server = new StandInServer(folder, new PrintStream(output, true, StandardCharsets.UTF_8));
         server.load(new File(getClass().getResource("/plugin.yml").toURI()).getParentFile());
         for (File jar : jars) {
@@ -55,7 +57,7 @@ class NukerACTest {
     /** Sets "path: value" settings under anti-nuker in the data folder's config.yml. */
     private void configure(String... settings) throws Exception {
         File file = dataFile("config.yml");
-        YamlConfiguration config = file.exists() ? YamlConfiguration.loadConfiguration(file) : YamlConfiguration.loadConfiguration(new StringReader(""));
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
         for (String setting : settings) {
             String[] pathAndValue = setting.split(": ", 2);
             config.set("anti-nuker." + pathAndValue[0], new Yaml().load(pathAndValue[1]));
@@ -92,8 +94,8 @@ class NukerACTest {
     @Test
     void enablingWritesConfigAndLanguageFiles() throws Exception {
         assertPrinted(start(), name + " has been enabled!");
-        assertTrue(dataFile("config.yml").isFile());
-        assertTrue(dataFile("lang/en_US.yml").isFile());
+        assertPrinted(Files.readString(dataFile("config.yml").toPath()), "max-break-reach: 4.5");
+        assertPrinted(Files.readString(dataFile("lang/en_US.yml").toPath()), "help-header:");
         assertEquals(name.equals("NukerACSpigot121"), new File(folder, "plugins/bStats/config.yml").isFile());
     }
 

@@ -87,7 +87,8 @@ public class StandInServer {
     }
 
     /** Runs one console line; false for "stop". */
-    public boolean console(String line) throws Exception {
+    public boolean console(String consoleLine) throws Exception {
+        String line = consoleLine.stripLeading();
         String[] words = line.trim().split(" +");
         if (line.isBlank() || line.startsWith("#")) {
             return true;
