@@ -5,7 +5,7 @@ import org.bukkit.util.Vector;
 /** Stand-in written for this project: a position in a world with the direction faced there. */
 public class Location {
 
-    private final World world;
+    private World world;
     private double x;
     private double y;
     private double z;
@@ -29,6 +29,10 @@ public class Location {
         return world;
     }
 
+    public void setWorld(World world) {
+        this.world = world;
+    }
+
     public float getYaw() {
         return yaw;
     }
@@ -45,7 +49,11 @@ public class Location {
         return this;
     }
 
+    /** Throws, as the game does, for a location in another world. */
     public double distance(Location other) {
+        if (other.world != world) {
+            throw new IllegalArgumentException("Cannot measure distance between two worlds");
+        }
         return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));
     }
 

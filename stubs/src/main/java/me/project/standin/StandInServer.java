@@ -111,9 +111,15 @@ public class StandInServer {
                 break;
             case "tp":
                 Location from = player(words[1]).getLocation();
-                player(words[1]).teleport(new Location(server.getWorld(), number(words[2]), number(words[3]), number(words[4]),
+                player(words[1]).teleport(new Location(from.getWorld(), number(words[2]), number(words[3]), number(words[4]),
                     words.length > 6 ? (float) number(words[5]) : from.getYaw(), words.length > 6 ? (float) number(words[6]) : from.getPitch()));
                 out.println(words[1] + " is at " + String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
+                break;
+            case "portal":
+                Location at = player(words[1]).getLocation();
+                at.setWorld(server.getPortalTarget(at.getWorld()));
+                player(words[1]).teleport(at);
+                out.println(words[1] + " went through a portal into the " + (at.getWorld() == server.getWorld() ? "main world" : "nether"));
                 break;
             case "setblock":
                 server.getWorld().setType(integer(words[1]), integer(words[2]), integer(words[3]), Material.valueOf(words[4]));
@@ -128,7 +134,7 @@ public class StandInServer {
                 out.println(words[1] + " holds " + String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
                 break;
             case "effect":
-                player(words[1]).addPotionEffect(new PotionEffect(PotionEffectType.getByName(words[2]), integer(words[3])));
+                player(words[1]).addPotionEffect(new PotionEffect((PotionEffectType) PotionEffectType.class.getField(words[2]).get(null), integer(words[3])));
                 out.println(words[1] + " has " + words[2] + " " + words[3]);
                 break;
             case "gamemode":
@@ -153,7 +159,7 @@ public class StandInServer {
                 BlockBreakEvent event = new BlockBreakEvent(block, player(words[1]));
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) {
-                    server.getWorld().setType(integer(words[2]), integer(words[3]), integer(words[4]), Material.AIR);
+                    block.getWorld().setType(integer(words[2]), integer(words[3]), integer(words[4]), Material.AIR);
                 }
                 out.println(words[1] + (event.isCancelled() ? " was stopped from breaking " : " broke ") + type
                     + " at " + words[2] + " " + words[3] + " " + words[4]);
@@ -166,13 +172,13 @@ public class StandInServer {
 
     /** The online player of this name. */
     private Player player(String name) {
-        return server.getWorld().getPlayers().stream().filter(p -> p.getName().equals(name)).findFirst()
+        return server.getOnlinePlayers().stream().filter(p -> p.getName().equals(name)).findFirst()
             .orElseThrow(() -> new IllegalArgumentException("No player " + name + " is online"));
     }
 
-    /** The block at the coordinates that follow a player's name. */
+    /** The block in the player's world at the coordinates that follow the player's name. */
     private Block block(String[] words) {
-        return server.getWorld().getBlockAt(integer(words[2]), integer(words[3]), integer(words[4]));
+        return player(words[1]).getWorld().getBlockAt(integer(words[2]), integer(words[3]), integer(words[4]));
     }
 
     private static double number(String word) {

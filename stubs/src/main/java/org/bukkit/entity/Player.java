@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -59,8 +60,11 @@ public class Player implements CommandSender {
         out.println("[to " + name + "] " + message);
     }
 
-    /** Prints the kick and takes the player out of the world, and so offline. */
+    /** Prints the kick and takes the player out of the world, and so offline; throws off the primary thread. */
     public void kickPlayer(String reason) {
+        if (!Bukkit.getServer().isPrimaryThread()) {
+            throw new IllegalStateException("Asynchronous player kick!");
+        }
         out.println(name + " was kicked: " + reason);
         getWorld().getPlayers().remove(this);
     }
@@ -100,7 +104,10 @@ public class Player implements CommandSender {
         return location.clone().add(0, 1.62, 0);
     }
 
+    /** Moves the player, into the other world's players where the world changes. */
     public void teleport(Location location) {
+        getWorld().getPlayers().remove(this);
+        location.getWorld().getPlayers().add(this);
         this.location = location;
     }
 }

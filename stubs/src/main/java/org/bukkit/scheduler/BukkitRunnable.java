@@ -10,8 +10,7 @@ public abstract class BukkitRunnable implements Runnable {
         return Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
     }
 
-    /** Keeps the same timing; the stand-in runs every task on its tick thread. */
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
-        return Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
+        return Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
     }
 }

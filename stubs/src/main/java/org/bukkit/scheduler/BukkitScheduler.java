@@ -10,4 +10,7 @@ public interface BukkitScheduler {
 
     /** Runs the task after delay ticks, then every period ticks. */
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+
+    /** The same, each run on a thread other than the server's. */
+    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
 }

@@ -48,6 +48,16 @@ public class Vector {
         return (float) Math.acos(Math.max(-1, Math.min(1, cosine)));
     }
 
+    /** A new vector of the smaller of each coordinate of the two. */
+    public static Vector getMinimum(Vector one, Vector other) {
+        return new Vector(Math.min(one.x, other.x), Math.min(one.y, other.y), Math.min(one.z, other.z));
+    }
+
+    /** A new vector of the larger of each coordinate of the two. */
+    public static Vector getMaximum(Vector one, Vector other) {
+        return new Vector(Math.max(one.x, other.x), Math.max(one.y, other.y), Math.max(one.z, other.z));
+    }
+
     public Location toLocation(World world) {
         return new Location(world, x, y, z);
     }
