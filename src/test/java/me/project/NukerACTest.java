@@ -169,20 +169,22 @@ class NukerACTest {
     @Test
     void frequencyFlagsMoreBreaksThanTheLimitPerInterval() throws Exception {
         start("debug-mode: true", "fastbreak-check.check-unrecorded-damage: false",
-            "frequency-check.max-blocks-per-second: 2", "frequency-check.reset-interval-ms: 200");
+            "frequency-check.max-blocks-per-second: 2", "frequency-check.reset-interval-ms: 200", "violation-thresholds.kick: 2");
         run("join p");
         assertNotPrinted(run("break p 0 65 2", "break p 0 65 2", "sleep 250"), "frequency violation");
         assertPrinted(run("break p 0 65 2", "break p 0 65 2", "break p 0 65 2", "sleep 250"),
             "p frequency violation: 3 blocks in 200ms");
+        assertPrinted(run("break p 0 65 2", "break p 0 65 2", "break p 0 65 2", "sleep 250"),
+            "p was kicked: §cKicked by the anti-nuker: Frequency");
     }
 
     @Test
     void reachFlagsBlocksBeyondTheMaximum() throws Exception {
         start("debug-mode: true", "fastbreak-check.check-unrecorded-damage: false");
         run("join p");
-        assertPrinted(run("break p 0 65 4"), "p broke AIR");
-        String output = run("break p 0 65 5");
-        assertPrinted(output, "p reach violation: 5.00 blocks");
+        assertPrinted(run("break p 0 65 5"), "p broke AIR");
+        String output = run("break p 0 65 6");
+        assertPrinted(output, "p reach violation: 5.50 blocks");
         assertPrinted(output, "p was stopped from breaking");
     }
 
@@ -204,6 +206,7 @@ class NukerACTest {
         assertNotPrinted(run("break p 0 65 2", "tp p 1.5 64 0.5", "break p 1 65 2", "tp p 2.5 64 0.5", "break p 2 65 2"), "stopped");
         assertPrinted(run("tp p 3.5 64 0.5", "break p 3 65 2"), "p direct aim violation: consecutive 3");
         assertNotPrinted(run("tp p 4.5 64 0.5", "break p 4 65 3", "tp p 5.5 64 0.5", "break p 5 65 3"), "stopped");
+        assertPrinted(run("portal p", "break p 5 65 4"), "p broke AIR");
     }
 
     @Test
@@ -214,6 +217,7 @@ class NukerACTest {
         assertNotPrinted(run("break p 0 65 2", "break p 0 65 2", "break p 0 65 4"), "stopped");
         assertPrinted(run("break p 0 65 2"), "p area break violation: 3 blocks in radius 3");
         assertPrinted(run("sleep 600", "break p 0 65 2"), "p blocks in area: 1 (max 2)");
+        assertPrinted(run("portal p", "break p 0 65 2"), "p blocks in area: 1 (max 2)");
     }
 
     @Test

@@ -425,8 +425,9 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
         blockBreakCounts.compute(playerUuid, (uuid, count) -> (count == null) ? 1 : count + 1);
         lastBreakTimes.put(playerUuid, currentTime);
 
-        // Reach Check
-        double distance = player.getEyeLocation().distance(event.getBlock().getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).toLocation(player.getWorld()));
+        // Reach Check, to the nearest point of the block, where the player can aim at its face
+        Vector blockCorner = event.getBlock().getLocation().toVector();
+        double distance = player.getEyeLocation().distance(Vector.getMaximum(blockCorner, Vector.getMinimum(player.getEyeLocation().toVector(), new Vector(1, 1, 1).add(blockCorner))).toLocation(player.getWorld()));
         if (distance > maxBreakReach) {
             increaseViolationLevel(player, 1, "Reach");
             debugMessage(player.getName() + " reach violation: " + String.format("%.2f", distance) + " blocks");
@@ -455,9 +456,9 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
             Location prevPlayerLoc = lastPlayerLocations.get(playerUuid);
             Location prevBlockLoc = lastBlockLocations.get(playerUuid);
 
-            // Consecutive breaks at most 1.5 blocks apart (face or edge neighbours) are compared;
-            // a larger jump resets the streak.
-            if (prevBlockLoc.distance(event.getBlock().getLocation()) <= 1.5) {
+            // Consecutive breaks at most 1.5 blocks apart (face or edge neighbours) in one world are
+            // compared; a larger jump, or one into another world, resets the streak.
+            if (prevBlockLoc.getWorld().equals(event.getBlock().getWorld()) && prevBlockLoc.distance(event.getBlock().getLocation()) <= 1.5) {
                 Vector expectedAimVector = event.getBlock().getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).subtract(prevBlockLoc.toVector().add(new Vector(0.5, 0.5, 0.5)));
                 Vector actualMovementVector = player.getEyeLocation().toVector().subtract(prevPlayerLoc.toVector());
 
@@ -498,10 +499,10 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
 
             int blocksInRadius = 0;
             // Entries are counted against the current player position, so earlier breaks far from
-            // where the player now stands do not count.
+            // where the player now stands, or in another world, do not count.
             Location playerCenter = player.getLocation().add(0.5, 0.5, 0.5); // Use player's center for radius calculation
             for (BlockBreakData data : areaBreakData.get(playerUuid)) {
-                if (data.location.distance(playerCenter) <= areaBreakRadius) {
+                if (data.location.getWorld().equals(playerCenter.getWorld()) && data.location.distance(playerCenter) <= areaBreakRadius) {
                     blocksInRadius++;
                 }
             }
@@ -557,12 +558,13 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
 
         double hasteEffect = 0.0;
         double fatigueEffect = 0.0;
+        // A 1.20 server knows Haste, Mining Fatigue and Efficiency only by their older names.
         for (PotionEffect effect : player.getActivePotionEffects()) {
-            if (PotionEffectType.getByName("HASTE") != null && effect.getType().equals(PotionEffectType.getByName("HASTE"))) {
+            if (PotionEffectType.getByName("FAST_DIGGING") != null && effect.getType().equals(PotionEffectType.getByName("FAST_DIGGING"))) {
                 // Each haste level adds 0.2 to the speed factor; amplifier 1 (Haste II) gives a
                 // multiplier of 1.4.
                 hasteEffect += (effect.getAmplifier() + 1) * 0.2;
-            } else if (PotionEffectType.getByName("MINING_FATIGUE") != null && effect.getType().equals(PotionEffectType.getByName("MINING_FATIGUE"))) {
+            } else if (PotionEffectType.getByName("SLOW_DIGGING") != null && effect.getType().equals(PotionEffectType.getByName("SLOW_DIGGING"))) {
                 fatigueEffect += (effect.getAmplifier() + 1) * 0.2;
             }
         }
@@ -575,8 +577,8 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
         }
 
         double speed = baseSpeedMultiplier;
-        if (isToolActuallyCorrect && Enchantment.getByName("EFFICIENCY") != null && tool.containsEnchantment(Enchantment.getByName("EFFICIENCY"))) {
-            int efficiencyLevel = tool.getEnchantmentLevel(Enchantment.getByName("EFFICIENCY"));
+        if (isToolActuallyCorrect && Enchantment.getByName("DIG_SPEED") != null && tool.containsEnchantment(Enchantment.getByName("DIG_SPEED"))) {
+            int efficiencyLevel = tool.getEnchantmentLevel(Enchantment.getByName("DIG_SPEED"));
             // Efficiency adds level squared plus one, and only when the tool counts as correct;
             // Efficiency V adds 26.
             speed += (efficiencyLevel * efficiencyLevel + 1);
@@ -706,9 +708,7 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
      * With defaults 5/10/20, a VL of 12 sends only the cancel message.
      */
     public void increaseViolationLevel(Player player, int amount, String violationType) {
-        long currentVL = violationLevels.getOrDefault(player.getUniqueId(), 0L);
-        long newVL = currentVL + amount;
-        violationLevels.put(player.getUniqueId(), newVL);
+        long newVL = violationLevels.merge(player.getUniqueId(), (long) amount, Long::sum);
 
         if (newVL >= kickViolationThreshold) {
             // The kick does not clear the stored VL; it decays only through the timer.

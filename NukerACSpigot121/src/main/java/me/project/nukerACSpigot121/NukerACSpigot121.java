@@ -149,7 +149,8 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
             }
         }.runTaskTimerAsynchronously(this, violationDecayIntervalMs / 50, violationDecayIntervalMs / 50);
 
-        // Start a repeating async task for the frequency check (blocks per second)
+        // Start a repeating task for the frequency check (blocks per second), on the main thread
+        // since it may kick players
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -169,7 +170,7 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
                     blockBreakCounts.put(playerUuid, 0); // Reset count for the next interval
                 }
             }
-        }.runTaskTimerAsynchronously(this, resetIntervalMs / 50, resetIntervalMs / 50);
+        }.runTaskTimer(this, resetIntervalMs / 50, resetIntervalMs / 50);
     }
 
     @Override
@@ -449,8 +450,9 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         blockBreakCounts.compute(playerUuid, (uuid, count) -> (count == null) ? 1 : count + 1);
         lastBreakTimes.put(playerUuid, currentTime); // Update last break time for the next interval
 
-        // Reach check
-        double distance = player.getEyeLocation().distance(event.getBlock().getLocation().toVector().add(new Vector(0.5,0.5,0.5)).toLocation(player.getWorld()));
+        // Reach check, to the nearest point of the block, where the player can aim at its face
+        Vector blockCorner = event.getBlock().getLocation().toVector();
+        double distance = player.getEyeLocation().distance(Vector.getMaximum(blockCorner, Vector.getMinimum(player.getEyeLocation().toVector(), new Vector(1, 1, 1).add(blockCorner))).toLocation(player.getWorld()));
         if (distance > maxBreakReach) {
             increaseViolationLevel(player, 1, "Reach");
             debugMessage(player.getName() + " reach violation: " + String.format("%.2f", distance) + " blocks");
@@ -479,9 +481,9 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
             Location prevPlayerLoc = lastPlayerLocations.get(playerUuid);
             Location prevBlockLoc = lastBlockLocations.get(playerUuid);
 
-            // Compares only consecutive breaks within 1.5 blocks of each other. Any bigger gap
-            // resets the streak.
-            if (prevBlockLoc.distance(event.getBlock().getLocation()) <= 1.5) {
+            // Compares only consecutive breaks within 1.5 blocks of each other in one world. Any
+            // bigger gap, or a change of world, resets the streak.
+            if (prevBlockLoc.getWorld().equals(event.getBlock().getWorld()) && prevBlockLoc.distance(event.getBlock().getLocation()) <= 1.5) {
                 Vector expectedAimVector = event.getBlock().getLocation().toVector().add(new Vector(0.5, 0.5, 0.5)).subtract(prevBlockLoc.toVector().add(new Vector(0.5, 0.5, 0.5)));
                 Vector actualMovementVector = player.getEyeLocation().toVector().subtract(prevPlayerLoc.toVector());
 
@@ -526,9 +528,9 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
             Location playerCenter = player.getLocation().add(0.5, 0.5, 0.5);
             // Iterate through recent block breaks for this player
             for (BlockBreakData data : areaBreakData.get(playerUuid)) {
-                // Counts only recent breaks within the radius of where the player stands now. The
-                // block just broken is included.
-                if (data.location.distance(playerCenter) <= areaBreakRadius) {
+                // Counts only recent breaks within the radius of where the player stands now, in the
+                // same world. The block just broken is included.
+                if (data.location.getWorld().equals(playerCenter.getWorld()) && data.location.distance(playerCenter) <= areaBreakRadius) {
                     blocksInRadius++;
                 }
             }
@@ -725,9 +727,7 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
      * and only a kick acts on the player beyond a chat message.
      */
     public void increaseViolationLevel(Player player, int amount, String violationType) {
-        long currentVL = violationLevels.getOrDefault(player.getUniqueId(), 0L);
-        long newVL = currentVL + amount;
-        violationLevels.put(player.getUniqueId(), newVL);
+        long newVL = violationLevels.merge(player.getUniqueId(), (long) amount, Long::sum);
 
         if (newVL >= kickViolationThreshold) {
             // Use the kick reason message, replacing %type% placeholder
