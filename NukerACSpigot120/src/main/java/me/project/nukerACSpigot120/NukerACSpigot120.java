@@ -75,7 +75,7 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
     private Map<Material, Long> fixedBreakTimesMs;
 
     // Language file config
-    private String LANGUAGE_RESOURCE_PATH_TO_LOAD;
+    private String langResourcePath;
     private File langConfigFile;
     private YamlConfiguration langConfig;
 
@@ -268,7 +268,7 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
 
     private void loadLanguageFile() {
         String langFileName = config.getString("anti-nuker.default-language", "en_US") + ".yml";
-        LANGUAGE_RESOURCE_PATH_TO_LOAD = "lang/" + langFileName; // Update resource path
+        langResourcePath = "lang/" + langFileName; // Update resource path
 
         File langDir = new File(getDataFolder(), "lang");
         if (!langDir.exists()) {
@@ -282,9 +282,9 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
         // file is absent from the JAR, the code falls back to en_US.yml.
         if (!langConfigFile.exists()) {
             // Try to save the configured language file from JAR resources
-            try (InputStream configuredLangStream = getResource(LANGUAGE_RESOURCE_PATH_TO_LOAD)) {
+            try (InputStream configuredLangStream = getResource(langResourcePath)) {
                 if (configuredLangStream != null) {
-                    saveResource(LANGUAGE_RESOURCE_PATH_TO_LOAD, false);
+                    saveResource(langResourcePath, false);
                     getLogger().info(langFileName + " not found in data folder, created default.");
                 } else {
                     // Fallback to en_US.yml if the configured lang file is not available in JAR

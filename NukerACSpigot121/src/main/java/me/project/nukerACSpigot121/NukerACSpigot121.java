@@ -84,7 +84,7 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
     private Map<Material, Long> fixedBreakTimesMs;
 
     // --- Language System Fields ---
-    private String LANGUAGE_RESOURCE_PATH_TO_LOAD; // Resource path of the configured language file
+    private String langResourcePath; // Resource path of the configured language file
     private File langConfigFile;
     private YamlConfiguration langConfig;
 
@@ -280,7 +280,7 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         String langFileName = config.getString("anti-nuker.default-language", "en_US") + ".yml";
 
         // Set the resource path for potential saving later
-        LANGUAGE_RESOURCE_PATH_TO_LOAD = "lang/" + langFileName;
+        langResourcePath = "lang/" + langFileName;
 
         File langDir = new File(getDataFolder(), "lang");
         if (!langDir.exists()) {
@@ -293,9 +293,9 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         // from the jar.
         if (!langConfigFile.exists()) {
             // Check if the selected language file exists inside the JAR
-            try (InputStream configuredLangStream = getResource(LANGUAGE_RESOURCE_PATH_TO_LOAD)) {
+            try (InputStream configuredLangStream = getResource(langResourcePath)) {
                 if (configuredLangStream != null) {
-                    saveResource(LANGUAGE_RESOURCE_PATH_TO_LOAD, false);
+                    saveResource(langResourcePath, false);
                     getLogger().info(langFileName + " not found in data folder, created default.");
                 } else {
                     getLogger().severe("Configured language file " + langFileName + " not found inside plugin JAR! Messages will be broken.");
