@@ -136,9 +136,8 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
             public void run() {
                 // This runs asynchronously and writes to the same map as increaseViolationLevel on
                 // the main thread; compute keeps each update per key atomic.
-                violationLevels.forEach((uuid, level) -> {
-                    if (level > 0) {
-                        long oldLevel = level;
+                violationLevels.forEach((uuid, oldLevel) -> {
+                    if (oldLevel > 0) {
                         // Decay never takes a level below zero.
                         violationLevels.compute(uuid, (k, v) -> Math.max(0, v - violationDecayAmount));
                         long newLevel = violationLevels.get(uuid);
@@ -534,7 +533,7 @@ public class NukerACSpigot120 extends JavaPlugin implements Listener {
     private double calculateExpectedBreakTime(Player player, Block block) {
         // Use fixed break times if custom breaking times are enabled and exist for the block
         if (customBreakTimesEnabled && fixedBreakTimesMs.containsKey(block.getType())) {
-            return (double) fixedBreakTimesMs.get(block.getType());
+            return fixedBreakTimesMs.get(block.getType());
         }
 
         // Block hardness calculation

@@ -136,9 +136,8 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
             public void run() {
                 // Runs off the main thread. `compute` keeps each decrement atomic with concurrent
                 // increases, and the level never goes below zero.
-                violationLevels.forEach((uuid, level) -> {
-                    if (level > 0) {
-                        long oldLevel = level;
+                violationLevels.forEach((uuid, oldLevel) -> {
+                    if (oldLevel > 0) {
                         violationLevels.compute(uuid, (k, v) -> Math.max(0, v - violationDecayAmount));
                         long newLevel = violationLevels.get(uuid);
                         if (debugMode && oldLevel != newLevel) {
