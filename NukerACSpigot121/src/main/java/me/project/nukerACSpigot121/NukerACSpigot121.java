@@ -83,7 +83,6 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
     private Map<Material, Double> blockHardnessOverrides;
     private Map<Material, Long> fixedBreakTimesMs;
 
-    // --- Language System Fields ---
     private String langResourcePath; // Resource path of the configured language file
     private File langConfigFile;
     private YamlConfiguration langConfig;
@@ -99,7 +98,6 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
     private String msgHelpReload;
     private String msgHelpFooter;
     private String msgKickReason;
-    // --- End Language System Fields ---
 
 
     // Data structures for tracking player actions
@@ -177,7 +175,6 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         getLogger().info("NukerACSpigot121 has been disabled!");
     }
 
-    // --- Configuration and Language System Methods ---
     private void loadConfig() {
         saveDefaultConfig();
         config = getConfig();
@@ -186,7 +183,6 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         bypassPermission = config.getString("anti-nuker.bypass-permission", "nukerac.bypass");
         veinminerIntegrationEnabled = config.getBoolean("anti-nuker.veinminer-integration.enabled", true);
 
-        // --- VeinMiner Integration Logic ---
         if (veinminerIntegrationEnabled) {
             if (getServer().getPluginManager().getPlugin("VeinMiner") != null) {
                 getLogger().info("VeinMiner plugin detected. Integration enabled.");
@@ -199,7 +195,6 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         } else {
             getLogger().info("VeinMiner integration is disabled in config.");
         }
-        // --- End VeinMiner Integration Logic ---
 
         maxBlocksPerSecond = config.getInt("anti-nuker.frequency-check.max-blocks-per-second", 20);
         resetIntervalMs = config.getLong("anti-nuker.frequency-check.reset-interval-ms", 1000);
@@ -358,7 +353,6 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
         // Turns '&' color codes into section-sign codes for chat.
         return ChatColor.translateAlternateColorCodes('&', message);
     }
-    // --- End Configuration and Language System Methods ---
 
 
     @EventHandler
@@ -395,13 +389,11 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
             return;
         }
 
-        // --- VeinMiner Integration Check ---
         // The player IS sneaking AND VeinMiner integration is enabled
         if (veinminerIntegrationEnabled && isSneaking.getOrDefault(playerUuid, false) && isOreOrWood(event.getBlock().getType())) {
             debugMessage(player.getName() + " bypassed all anti-nuker checks due to VeinMiner integration (mining " + event.getBlock().getType().name() + ").");
             return;
         }
-        // --- End VeinMiner Integration Check ---
 
 
         // Fastbreak check
