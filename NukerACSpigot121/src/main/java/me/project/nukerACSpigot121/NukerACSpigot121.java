@@ -879,7 +879,7 @@ public class NukerACSpigot121 extends JavaPlugin implements Listener {
             case DRAGON_EGG:
                 return 3.0;
             case BARRIER:
-                return 3.6E06;
+                return 3600000.0;
             default:
                 return 1.0;
         }
